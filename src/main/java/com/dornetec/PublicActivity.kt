@@ -1,0 +1,22 @@
+package com.dornetec
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.dornetec.controllers.PublicFragment
+
+class PublicActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_public)
+
+        val fragment = PublicFragment()
+        // The extra may be absent, which leaves urlString null. PublicFragment then loads an empty
+        // URL.
+        fragment.urlString = this.intent.getStringExtra("urlString")
+
+        supportFragmentManager.beginTransaction()
+                .add(R.id.nav_modal_fragment, fragment)
+                .show(fragment)
+                .commit()
+    }
+}

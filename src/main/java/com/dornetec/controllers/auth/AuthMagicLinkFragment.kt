@@ -1,0 +1,75 @@
+package com.dornetec.controllers.auth
+
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.dornetec.AuthActivity
+import com.dornetec.R
+import com.dornetec.endpoints.SendMagicLinkEndpoint
+
+class AuthMagicLinkFragment : AuthFragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_auth_magic_link, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val authActivity = activity as AuthActivity
+
+        requireView().findViewById<Button>(R.id.button_manual).setOnClickListener {
+            // Only the "password" method leads to the password screen. Every other value opens the
+            // sso address in the web screen.
+            if (authActivity.method == "password") {
+                authActivity.navigateToPassword()
+            } else {
+                authActivity.uri = Uri.parse(authActivity.sso)
+                authActivity.navigateToWeb()
+            }
+        }
+
+        requireView().findViewById<Button>(R.id.button_send_magic_link).setOnClickListener { prepareForSendMagicLink() }
+
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    /**
+     * Uses safe calls, so a view missing from the activity layout is skipped instead of throwing.
+     */
+    override fun appear(activity: AuthActivity) {
+        activity.findViewById<TextView>(R.id.auth_title)?.text = activity.getString(R.string.title_auth_magic_link)
+        activity.findViewById<TextView>(R.id.back_button)?.visibility = View.VISIBLE
+        activity.showBackbutton(true)
+    }
+
+    private fun prepareForSendMagicLink() {
+        val button = requireView().findViewById<Button>(R.id.button_send_magic_link)
+        // Hidden so the link cannot be sent twice. Both handlers below show it again.
+        button.visibility = View.GONE
+
+        sendMagicLink()
+    }
+
+    private fun sendMagicLink() {
+        val authActivity = activity as AuthActivity
+        // A missing email is sent as an empty string rather than failing here.
+        val email = authActivity.email ?: ""
+
+        SendMagicLinkEndpoint.sendMagicLink(authActivity as AppCompatActivity, email)
+        // Both handlers call requireView, so the view must still exist when the reply arrives;
+        // requireView throws otherwise.
+        SendMagicLinkEndpoint.setMessageHandler {
+            val button1 = requireView().findViewById<Button>(R.id.button_send_magic_link)
+            button1.visibility = View.VISIBLE
+            authActivity.navigateToCheckMagicLink()
+        }
+        SendMagicLinkEndpoint.setErrorHandler {
+            val button1 = requireView().findViewById<Button>(R.id.button_send_magic_link)
+            button1.visibility = View.VISIBLE
+            showAlert("Error", "Something went wrong, please try again later")
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.dornetec.controllers.tabs
+
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.dornetec.R
+import com.dornetec.controllers.WebFragment
+import com.dornetec.utils.EndpointUtil
+
+class NotificationsFragment : WebFragment() {
+
+    override val url: String
+        get() {
+            // The fragment must be attached, because the cast throws when activity is null.
+            val appcompatActivity = activity as AppCompatActivity
+            // openPage gets a full default address plus the matching path.
+            return getUrlString(EndpointUtil.openPage(appcompatActivity, "https://app.reviewhub.example/notifications", "/notifications"))
+        }
+
+    override val title: String
+        get() = getString(R.string.title_notifications)
+
+    override fun getLayoutResource(): Int {
+        return R.layout.fragment_notifications
+    }
+
+    override fun getActionBarResource(): Int {
+        return R.id.tool_bar_notifications
+    }
+
+    companion object {
+        fun newInstance(urlString: String?): NotificationsFragment {
+            val fragment = NotificationsFragment()
+            val args = Bundle()
+            // A null urlString is stored as null under URL_STRING.
+            args.putString("URL_STRING", urlString)
+            fragment.arguments = args
+            return fragment
+        }
+    }
+}
