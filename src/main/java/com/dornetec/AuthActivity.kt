@@ -29,7 +29,6 @@ class AuthActivity : AppCompatActivity() {
     // Set only when the launching intent carries a "url" extra; selects the starting page in
     // onCreate.
     var fragmentIndex: Int? = null
-    var title: String? = null
     var uri: Uri? = null
 
     lateinit var authFragments: List<Fragment>

@@ -14,7 +14,7 @@ class HomeModalActivity : AppCompatActivity() {
         // The URL is set before the fragment is attached. It is null if the intent lacks
         // "urlString".
         val modalTab = HomeModalFragment().apply {
-            setUrlString(intent.getStringExtra("urlString"))
+            urlString = intent.getStringExtra("urlString")
         }
         supportFragmentManager.beginTransaction()
                 .add(R.id.nav_modal_fragment, modalTab)

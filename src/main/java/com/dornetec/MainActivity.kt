@@ -15,6 +15,7 @@ import com.dornetec.controllers.WebFragment
 import com.dornetec.controllers.tabs.NotificationsFragment
 import com.dornetec.controllers.tabs.OneOnOneFragment
 import com.dornetec.controllers.tabs.PeopleFragment
+import com.dornetec.controllers.tabs.PlaygroundFragment
 import com.dornetec.controllers.tabs.home.HomeDetailFragment
 import com.dornetec.controllers.tabs.home.HomeFragment
 import com.dornetec.endpoints.BadgeCountEndpoint
@@ -33,8 +34,8 @@ class MainActivity : AppCompatActivity() {
     var deeplinkUri: Uri? = null
 
     /**
-     * Relies on the add order in setupBottomNavigation: list position 0 to 4 is Home, HomeDetail,
-     * People, OneOnOne, Notifications.
+     * Relies on the add order in setupBottomNavigation: list position 0 to 5 is Home, HomeDetail,
+     * People, OneOnOne, Notifications, Playground.
      */
     val currentFragment: Fragment
         get() = supportFragmentManager.fragments[currentFragmentIndex]
@@ -145,6 +146,7 @@ class MainActivity : AppCompatActivity() {
             this.loadFragment(PeopleFragment.newInstance(this.getUrlStringFromDeeplink(2)), this.showFragment(2))
             this.loadFragment(OneOnOneFragment.newInstance(this.getUrlStringFromDeeplink(3)), this.showFragment(3))
             this.loadFragment(NotificationsFragment.newInstance(this.getUrlStringFromDeeplink(4)), this.showFragment(4))
+            this.loadFragment(PlaygroundFragment(), this.showFragment(5))
         } else {
             // Falls back to 0 (Home) when no saved state or key exists.
             currentFragmentIndex = savedInstanceState?.getInt(ACTIVE_FRAGMENT_INDEX_KEY) ?: 0
@@ -265,7 +267,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun switchFragment(fragmentIndex: Int, urlString: String? = null) {
-        // Uses the same 0 to 4 list order as currentFragment.
+        // Uses the same 0 to 5 list order as currentFragment.
         val fragment = supportFragmentManager.fragments[fragmentIndex]
 
         supportFragmentManager

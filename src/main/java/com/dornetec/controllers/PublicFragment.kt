@@ -44,7 +44,7 @@ class PublicFragment : WebFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val actionButton = getActionBar()?.findViewById<TextView>(R.id.action_button_title)
+        val actionButton = getActionBar()?.findViewById<TextView>(R.id.action_button)
         actionButton?.text = getString(R.string.button_title_close)
         actionButton?.visibility = View.VISIBLE
         actionButton?.setOnClickListener { close() }

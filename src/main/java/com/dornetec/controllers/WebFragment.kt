@@ -74,10 +74,10 @@ open class WebFragment : Fragment() {
         val titleView = getActionBar()?.findViewById<TextView>(R.id.title)
         titleView?.text = getString(R.string.title_loading)
 
-        val actionButton = getActionBar()?.findViewById<TextView>(R.id.action_button_title)
+        val actionButton = getActionBar()?.findViewById<TextView>(R.id.action_button)
         actionButton?.visibility=View.GONE
 
-        val backButton = getActionBar()?.findViewById<TextView>(R.id.action_button)
+        val backButton = getActionBar()?.findViewById<TextView>(R.id.back_button)
         backButton?.visibility=View.GONE
     }
 

@@ -18,7 +18,7 @@ class WebViewHandlers {
         private const val POP = "pop"
 
         fun topNavigationTitleHandler(actionBar: View?, title: String?) {
-            val titleView = actionBar?.findViewById<TextView>(R.id.action_bar_title)
+            val titleView = actionBar?.findViewById<TextView>(R.id.title)
             titleView?.text = title
         }
 

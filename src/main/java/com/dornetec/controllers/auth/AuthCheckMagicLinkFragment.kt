@@ -48,7 +48,7 @@ class AuthCheckMagicLinkFragment : AuthFragment() {
     }
 
     override fun appear(activity: AuthActivity) {
-        val titleView = activity.findViewById<TextView>(R.id.action_bar_title)
+        val titleView = activity.findViewById<TextView>(R.id.auth_title)
         titleView?.text = activity.getString(R.string.title_auth_check_magic_link)
         setupDescription(activity)
         activity.showBackbutton(true)

@@ -49,7 +49,7 @@ class AuthEmailFragment : AuthFragment() {
     }
 
     override fun appear(activity: AuthActivity) {
-        val title = activity.findViewById<TextView>(R.id.action_bar_title)
+        val title = activity.findViewById<TextView>(R.id.auth_title)
         title?.text = activity.getString(R.string.title_auth_email)
         activity.showBackbutton(false)
         // Opened through a magic link: exchange the token taken from the link's path
@@ -98,7 +98,7 @@ class AuthEmailFragment : AuthFragment() {
 
         RequestLoginMethodEndpoint.retrieveLoginMethod(email, activity)
 
-        RequestLoginMethodEndpoint.setMethodHandler { method, sso, _ ->
+        RequestLoginMethodEndpoint.methodHandler = { method, sso, _ ->
             val button = requireView().findViewById<Button>(R.id.button_next)
             button.visibility = View.VISIBLE
             if (method == null) {
@@ -107,7 +107,7 @@ class AuthEmailFragment : AuthFragment() {
                 navigateToMagicLink(email, method, sso)
             }
         }
-        RequestLoginMethodEndpoint.setErrorHandler {
+        RequestLoginMethodEndpoint.errorHandler = {
             val button = requireView().findViewById<Button>(R.id.button_next)
             button.visibility = View.VISIBLE
             showAlert("Error", "Something went wrong, please try again later")

@@ -61,12 +61,12 @@ class AuthMagicLinkFragment : AuthFragment() {
         SendMagicLinkEndpoint.sendMagicLink(authActivity as AppCompatActivity, email)
         // Both handlers call requireView, so the view must still exist when the reply arrives;
         // requireView throws otherwise.
-        SendMagicLinkEndpoint.setMessageHandler {
+        SendMagicLinkEndpoint.messageHandler = {
             val button1 = requireView().findViewById<Button>(R.id.button_send_magic_link)
             button1.visibility = View.VISIBLE
             authActivity.navigateToCheckMagicLink()
         }
-        SendMagicLinkEndpoint.setErrorHandler {
+        SendMagicLinkEndpoint.errorHandler = {
             val button1 = requireView().findViewById<Button>(R.id.button_send_magic_link)
             button1.visibility = View.VISIBLE
             showAlert("Error", "Something went wrong, please try again later")

@@ -65,9 +65,9 @@ class AuthWebFragment : AuthFragment() {
      * created.
      */
     override fun appear(activity: AuthActivity) {
-        val webTitle: TextView? = activity.findViewById(R.id.toolbarTitle)
+        val webTitle: TextView? = activity.findViewById(R.id.auth_title)
         webTitle?.let {
-            it.text = activity.title_2
+            it.text = activity.title
         }
 
         activity.showBackbutton(false)

@@ -10,8 +10,7 @@ import com.dornetec.utils.EndpointUtil
 
 class OneOnOneFragment : WebFragment() {
 
-    override val url: String
-        get() {
+    override fun getUrl(): String {
             // The fragment must be attached, because the cast throws when activity is null.
             val appcompatActivity = activity as AppCompatActivity
             // openPage gets a full default address plus the matching path.
@@ -26,8 +25,7 @@ class OneOnOneFragment : WebFragment() {
         return R.id.tool_bar_oneonone
     }
 
-    override val title: String
-        get() = getString(R.string.title_oneonone)
+    override fun getTitle() = getString(R.string.title_oneonone)
 
     companion object {
         fun newInstance(urlString: String?): OneOnOneFragment {

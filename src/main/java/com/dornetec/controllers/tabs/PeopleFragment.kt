@@ -10,16 +10,14 @@ import com.dornetec.utils.EndpointUtil
 
 class PeopleFragment : WebFragment() {
 
-    override val url: String
-        get() {
+    override fun getUrl(): String {
             // The fragment must be attached, because the cast throws when activity is null.
             val appcompatActivity = activity as AppCompatActivity
             // openPage gets a full default address plus the matching path.
             return getUrlString(EndpointUtil.openPage(appcompatActivity, "https://app.reviewhub.example/people", "/people"))
         }
 
-    override val title: String
-        get() = getString(R.string.title_people)
+    override fun getTitle() = getString(R.string.title_people)
 
     override fun getLayoutResource(): Int {
         return R.layout.fragment_people

@@ -22,7 +22,6 @@ class PlaygroundFragment : WebFragment() {
         return R.id.tool_bar_playground
     }
 
-    override val title: String
-        get() = getString(R.string.title_playground)
+    override fun getTitle() = getString(R.string.title_playground)
 
 }

@@ -160,7 +160,7 @@ class HomeFragment : Fragment() {
 
         // Any error from the profile response shows an alert that cannot be dismissed. Pressing OK
         // logs the user out.
-        ProfileEndpoint.setProfileHandler { userId, name, avatar, organization, edges, error ->
+        ProfileEndpoint.profileHandler = { userId, name, avatar, organization, edges, error ->
             if (error != null) {
                 showAlert("Error", "Could not retrieve profile") {
                     activity.logout()
@@ -172,7 +172,7 @@ class HomeFragment : Fragment() {
 
         // A general failure also ends in logout after OK, with a different message.
         ProfileEndpoint
-            .setErrorHandler {
+            .errorHandler = {
                 showAlert("Error", "Something went wrong, please try again later") {
                     activity.logout()
                 }
