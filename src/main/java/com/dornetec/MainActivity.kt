@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
             val customData: JsonElement = JsonParser().parse(customDataString)
             val dornetecUrl: String? = customData.asJsonObject.get("dornetec_url")?.asString
             // With no dornetec_url in the push payload, the notifications page opens.
-            deeplinkUri = Uri.parse(dornetecUrl ?: EndpointUtil.openPage(this, "https://app.sample.example/notifications", "/notifications"))
+            deeplinkUri = Uri.parse(dornetecUrl ?: EndpointUtil.openPage(this, "https://app.acme.example/notifications", "/notifications"))
         } else {
             // Check for a Universal Link deeplink
             deeplinkUri = intent?.data

@@ -42,7 +42,7 @@ class AuthPasswordFragment : AuthFragment() {
             // navigating.
             authActivity.uri = Uri.parse(EndpointUtil.openPage(
                     authActivity as AppCompatActivity,
-                    "https://app.vendor.example/account/password/new",
+                    "https://app.acme.example/account/password/new",
                     "/account/password/new"
             ))
             authActivity.setTitle(getString(R.string.title_recover_password))

@@ -14,7 +14,7 @@ class NotificationsFragment : WebFragment() {
             // The fragment must be attached, because the cast throws when activity is null.
             val appcompatActivity = activity as AppCompatActivity
             // openPage gets a full default address plus the matching path.
-            return getUrlString(EndpointUtil.openPage(appcompatActivity, "https://app.reviewhub.example/notifications", "/notifications"))
+            return getUrlString(EndpointUtil.openPage(appcompatActivity, "https://app.acme.example/notifications", "/notifications"))
         }
 
     override fun getTitle() = getString(R.string.title_notifications)

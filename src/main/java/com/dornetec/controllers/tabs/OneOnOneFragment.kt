@@ -14,7 +14,7 @@ class OneOnOneFragment : WebFragment() {
             // The fragment must be attached, because the cast throws when activity is null.
             val appcompatActivity = activity as AppCompatActivity
             // openPage gets a full default address plus the matching path.
-            return getUrlString(EndpointUtil.openPage(appcompatActivity, "https://app.reviewhub.example/1-1s", "/1-1s"))
+            return getUrlString(EndpointUtil.openPage(appcompatActivity, "https://app.acme.example/1-1s", "/1-1s"))
         }
 
     override fun getLayoutResource(): Int {

@@ -14,7 +14,7 @@ class PeopleFragment : WebFragment() {
             // The fragment must be attached, because the cast throws when activity is null.
             val appcompatActivity = activity as AppCompatActivity
             // openPage gets a full default address plus the matching path.
-            return getUrlString(EndpointUtil.openPage(appcompatActivity, "https://app.reviewhub.example/people", "/people"))
+            return getUrlString(EndpointUtil.openPage(appcompatActivity, "https://app.acme.example/people", "/people"))
         }
 
     override fun getTitle() = getString(R.string.title_people)

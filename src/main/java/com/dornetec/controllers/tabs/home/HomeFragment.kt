@@ -63,7 +63,7 @@ class HomeFragment : Fragment() {
 
         val buttonFeedback: Button = requireView().findViewById(R.id.button_feedback)
         buttonFeedback.setOnClickListener {
-            var urlString = "https://app.workplace.example/feedback"
+            var urlString = "https://app.acme.example/feedback"
 
             val homeDetail = EndpointUtil
                 .openPage(activity as AppCompatActivity, urlString, "/feedback")
@@ -73,7 +73,7 @@ class HomeFragment : Fragment() {
 
         val buttonGoals: Button = requireView().findViewById(R.id.button_goals)
         buttonGoals.setOnClickListener {
-            var urlString = "https://app.workplace.example/goals"
+            var urlString = "https://app.acme.example/goals"
 
             val homeDetail = EndpointUtil
                 .openPage(activity as AppCompatActivity, urlString, "/goals")
@@ -83,7 +83,7 @@ class HomeFragment : Fragment() {
 
         val buttonReviews: Button = requireView().findViewById(R.id.button_reviews)
         buttonReviews.setOnClickListener {
-            val urlString = "https://app.workplace.example/reviews"
+            val urlString = "https://app.acme.example/reviews"
 
             val homeDetail = EndpointUtil
                 .openPage(activity as AppCompatActivity, urlString, "/reviews")
