@@ -1,8 +1,8 @@
 // The start: does the host's part, as Android does when a person opens the app, and no more. It brings the
-// stand-in backend up, launches the launcher activity that the manifest names (Robolectric creates the
-// app's own application class, with its manifest and resources), follows the activities the app starts,
-// and writes what the screen shows to target/screen.png. With -Dstart.user=EMAIL that user of the
-// stand-in is signed in and past onboarding; without it, this is a first run.
+// stand-in backend up, creates the manifest's content providers, launches the launcher activity that the
+// manifest names (Robolectric creates the app's own application class, with its manifest and resources),
+// follows the activities the app starts, and writes what the screen shows to target/screen.png. With
+// -Dstart.user=EMAIL that user of the stand-in is signed in and past onboarding; else this is a first run.
 package com.dornetec
 
 import android.app.Activity
@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.StubBackend
+import stubs.host.createManifestProviders
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,7 @@ class StartApp {
     fun start() {
         StubBackend.start()
         val app = RuntimeEnvironment.getApplication()
+        createManifestProviders(app)
         System.getProperty("start.user")?.let { email ->
             SharedPreferencesUtil.setToken(app, StubBackend.signIn(email))
             SharedPreferencesUtil.setOnboarding(app, false)
