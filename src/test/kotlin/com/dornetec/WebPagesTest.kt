@@ -107,6 +107,11 @@ class WebPagesTest {
         idle()
         assertEquals(0, main.currentFragmentIndex)
 
+        page.topNavigationTitleHandler("""{"title": "Goal 1"}""")
+        main.pushHomeDetailFragment("https://app.acme.example/goals/2")
+        assertEquals(main.getString(R.string.title_loading), bar.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(listOf(View.GONE, View.GONE), listOf(back.visibility, action.visibility))
+
         val modal = modal("https://app.acme.example/user/settings/profile")
         val modalPage = modal.webView.bridge<WebFragment>()
         modalPage.topNavigationActionButtonHandler("""{"visibility": "visible", "title": "Done", "action": "dismiss"}""")
