@@ -81,9 +81,7 @@ class HomeTest {
             assertEquals("https://app.acme.example/$page", detail.lastUrl())
         }
         main.findViewById<View>(R.id.button_ask_feedback).performClick()
-        val modal = shadowOf(main).nextStartedActivity
-        assertEquals(HomeModalActivity::class.java.name, modal.component?.className)
-        assertEquals("https://app.acme.example/feedback/requests/new", modal.getStringExtra("urlString"))
+        assertOpened(main, HomeModalActivity::class.java, "https://app.acme.example/feedback/requests/new")
     }
 
     private fun settingsSheet(main: MainActivity): BottomSheetDialog {

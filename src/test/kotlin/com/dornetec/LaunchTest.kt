@@ -23,9 +23,7 @@ class LaunchTest {
     @Test
     fun publicLinkOpensThePublicPageEvenOnAFirstRun() {
         val main = launch(MainActivity::class.java, link("https://app.acme.example/public/report-1"))
-        val next = shadowOf(main).nextStartedActivity
-        assertEquals(PublicActivity::class.java.name, next.component?.className)
-        assertEquals("https://app.acme.example/public/report-1", next.getStringExtra("urlString"))
+        assertOpened(main, PublicActivity::class.java, "https://app.acme.example/public/report-1")
     }
 
     @Test
@@ -43,9 +41,7 @@ class LaunchTest {
     fun signedInOpensTheTabsWithAHomeModalOnTopForUserLinks() {
         signIn()
         val main = launch(MainActivity::class.java, link("https://app.acme.example/user/7/notifications"))
-        val modal = shadowOf(main).nextStartedActivity
-        assertEquals(HomeModalActivity::class.java.name, modal.component?.className)
-        assertEquals("https://app.acme.example/user/7/notifications", modal.getStringExtra("urlString"))
+        assertOpened(main, HomeModalActivity::class.java, "https://app.acme.example/user/7/notifications")
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.nav_view).visibility)
         assertEquals(6, main.supportFragmentManager.fragments.size)
     }

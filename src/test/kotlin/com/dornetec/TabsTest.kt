@@ -87,9 +87,7 @@ class TabsTest {
         val modals = mapOf("goals/requests" to "feedback/requests/new", "user/7" to "user/settings/profile")
         for ((path, page) in modals) {
             val main = launch(MainActivity::class.java, link("https://app.acme.example/$path"))
-            val modal = shadowOf(main).nextStartedActivity
-            assertEquals(HomeModalActivity::class.java.name, modal.component?.className)
-            assertEquals("https://app.acme.example/$page", modal.getStringExtra("urlString"))
+            assertOpened(main, HomeModalActivity::class.java, "https://app.acme.example/$page")
         }
     }
 

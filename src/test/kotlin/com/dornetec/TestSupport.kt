@@ -61,6 +61,13 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 /** The class name of the activity this one started last, if any. */
 fun started(activity: Activity): String? = shadowOf(activity).peekNextStartedActivity()?.component?.className
 
+/** Asserts that the activity started last is of this type, opened on this URL. */
+fun assertOpened(activity: Activity, type: Class<out Activity>, urlString: String) {
+    val next = shadowOf(activity).nextStartedActivity
+    org.junit.Assert.assertEquals(type.name, next?.component?.className)
+    org.junit.Assert.assertEquals(urlString, next.getStringExtra("urlString"))
+}
+
 fun alert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
 fun alertTitle() = alert()?.let { shadowOf(it).title.toString() }
