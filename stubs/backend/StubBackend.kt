@@ -89,7 +89,7 @@ object StubBackend {
         return JsonObject().apply {
             if (password == null) {
                 addProperty("method", user["method"].asString)
-                if (user["method"].asString == "sso") addProperty("sso_url", "https://${webHost(host)}/sso/${user["id"]}")
+                if (user["method"].asString != "password") addProperty("sso_url", "https://${webHost(host)}/sso/${user["id"]}")
             } else if (user["password"]?.asString == password) {
                 addProperty("token", signIn(user["email"].asString))
             } else {

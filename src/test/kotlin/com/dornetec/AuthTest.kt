@@ -66,8 +66,16 @@ class AuthTest {
     }
 
     @Test
-    fun magicLinkIsMailedAndItsCodeSignsInOnce() {
-        val auth = auth(MO) { navigateToMagicLink() }
+    fun magicLinkIsMailedAndItsCodeSignsInOnce_orSignInAnotherWay() {
+        val auth = launch(AuthActivity::class.java)
+        auth.type(R.id.input_email, MO)
+        auth.tap(R.id.button_next)
+        waitFor { auth.page == 1 }
+        auth.tap(R.id.button_manual)
+        assertEquals(4, auth.page)
+        assertEquals("https://app.acme.example/sso/102", auth.webView.lastUrl())
+
+        auth.navigateToMagicLink()
         auth.tap(R.id.button_send_magic_link)
         waitFor { auth.page == 3 }
         val text = auth.findViewById<TextView>(R.id.text_send_email_to).text as Spanned
