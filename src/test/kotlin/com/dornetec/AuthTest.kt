@@ -8,7 +8,6 @@ import android.text.style.ForegroundColorSpan
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -27,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
     private val AuthActivity.page get() = findViewById<ViewPager>(R.id.auth_pager).currentItem
-    private val AuthActivity.webView get() = findViewById<WebView>(R.id.webView)
 
     private fun AuthActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 

@@ -49,7 +49,7 @@ fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 fun waitFor(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (condition()) return
         check(System.currentTimeMillis() < deadline) { "timed out" }
         Thread.sleep(10)
@@ -73,6 +73,8 @@ fun alert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { i
 fun alertTitle() = alert()?.let { shadowOf(it).title.toString() }
 
 fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+val Activity.webView get() = findViewById<WebView>(R.id.webView)
 
 fun WebView.lastUrl(): String? = shadowOf(this).lastLoadedUrl
 

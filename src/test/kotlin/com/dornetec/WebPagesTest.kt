@@ -25,8 +25,6 @@ class WebPagesTest {
     private fun public(url: String) =
         launch(PublicActivity::class.java, Intent(app, PublicActivity::class.java).putExtra("urlString", url))
 
-    private val android.app.Activity.webView get() = findViewById<WebView>(R.id.webView)
-
     @Test
     fun homeModalLoadsItsUrlWithTheTitleReset() {
         val modal = modal("https://app.acme.example/user/7/notifications")
