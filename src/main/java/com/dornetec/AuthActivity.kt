@@ -127,7 +127,9 @@ class AuthActivity : AppCompatActivity() {
     }
 
     private fun setupPager() {
-        authFragments = loadAuthFragments()
+        // After recreation the pager shows the fragments the FragmentManager restored, so those
+        // take the place of the fresh ones.
+        authFragments = loadAuthFragments().map { page -> supportFragmentManager.fragments.find { it.javaClass == page.javaClass } ?: page }
         // Keeps all six pages alive, so the instances in authFragments stay the ones the pager
         // shows.
         auth_pager.offscreenPageLimit = authFragments.size

@@ -11,14 +11,16 @@ class HomeModalActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_homemodal)
-        // The URL is set before the fragment is attached. It is null if the intent lacks
-        // "urlString".
-        val modalTab = HomeModalFragment().apply {
+        // The URL is set before the fragment's view is created. It is null if the intent lacks
+        // "urlString". After recreation the restored fragment gets it instead of a second one.
+        val modalTab = (supportFragmentManager.findFragmentById(R.id.nav_modal_fragment) as HomeModalFragment? ?: HomeModalFragment()).apply {
             urlString = intent.getStringExtra("urlString")
         }
-        supportFragmentManager.beginTransaction()
-                .add(R.id.nav_modal_fragment, modalTab)
-                .show(modalTab)
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.nav_modal_fragment, modalTab)
+                    .show(modalTab)
+                    .commit()
+        }
     }
 }

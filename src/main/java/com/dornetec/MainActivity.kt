@@ -89,10 +89,6 @@ class MainActivity : AppCompatActivity() {
 
         // The intent may carry a new deeplink, so the target index is worked out again here.
         val showFragmentIndex: Int = DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(this, deeplinkUri)
-        // Index 1 marks the detail page as loaded, so a later home tap goes back to it.
-        if (showFragmentIndex  == 1) {
-            homeDetailFragmentLoaded = true
-        }
         when {
             showFragmentIndex == 9 -> {
                 MainActivityUtil.loadPublicModal(this, deeplinkUri.toString())
@@ -110,6 +106,11 @@ class MainActivity : AppCompatActivity() {
                 // The listener is attached by now, so changing the selected tab also runs its tab
                 // handler.
                 setSelectedTab(showFragmentIndex)
+                // Index 1 marks the detail page as loaded after that handler, so a later home tap
+                // goes back to it.
+                if (showFragmentIndex  == 1) {
+                    homeDetailFragmentLoaded = true
+                }
                 switchFragment(showFragmentIndex, deeplinkUri?.toString())
             }
         }
@@ -191,8 +192,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun showFragment(fragmentIndex: Int): Boolean {
 
-        // Only the deeplink's target is shown; every other fragment is added hidden.
-        if (fragmentIndex != DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(this, deeplinkUri)) {
+        // Only the deeplink's target is shown; every other fragment is added hidden. Home is shown
+        // beneath a home modal (6, 7, 8).
+        if (fragmentIndex != DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(this, deeplinkUri)
+                && !(fragmentIndex == 0 && shouldShowHomeModal())) {
             return false
         }
 

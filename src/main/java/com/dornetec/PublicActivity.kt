@@ -9,14 +9,17 @@ class PublicActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_public)
 
-        val fragment = PublicFragment()
+        // After recreation the restored fragment gets the URL again instead of a second one on top.
+        val fragment = supportFragmentManager.findFragmentById(R.id.nav_modal_fragment) as PublicFragment? ?: PublicFragment()
         // The extra may be absent, which leaves urlString null. PublicFragment then loads an empty
         // URL.
         fragment.urlString = this.intent.getStringExtra("urlString")
 
-        supportFragmentManager.beginTransaction()
-                .add(R.id.nav_modal_fragment, fragment)
-                .show(fragment)
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.nav_modal_fragment, fragment)
+                    .show(fragment)
+                    .commit()
+        }
     }
 }

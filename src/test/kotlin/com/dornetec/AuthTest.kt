@@ -16,11 +16,14 @@ import com.dornetec.utils.SharedPreferencesUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.host.createManifestProviders
 
 // Jobs 3 to 7: the auth screens, against the stand-in backend.
 @RunWith(RobolectricTestRunner::class)
@@ -148,6 +151,11 @@ class AuthTest {
         assertEquals("https://app.acme.example/invitations/x1", auth.webView.lastUrl())
         assertEquals("Authorization=", CookieManager.getInstance().getCookie("https://app.acme.example"))
 
+        auth.webView.bridge<AuthWebFragment>().completeSSOHandler("""{"error": "SSO failed"}""")
+        assertEquals("SSO failed", alert()?.let { shadowOf(it).message.toString() })
+        assertNull(started(auth))
+        assertFalse(SharedPreferencesUtil.hasToken(app))
+
         auth.webView.bridge<AuthWebFragment>().completeSSOHandler("""{"accessToken": "sso-token"}""")
         assertEquals("sso-token", SharedPreferencesUtil.token(app))
         assertEquals(MainActivity::class.java.name, started(auth))
@@ -171,6 +179,24 @@ class AuthTest {
         page.redirectLoginHandler("{}")
         assertFalse(SharedPreferencesUtil.hasToken(app))
         assertEquals(0, auth.page)
+    }
+
+    @Test
+    fun afterRecreationPagesSwitchOnTheShownFragments_anEarlierReplyIsDropped() {
+        backend()
+        createManifestProviders(app)
+        val controller = Robolectric.buildActivity(AuthActivity::class.java).setup()
+        controller.get().type(R.id.input_email, PAT)
+        awaitReplies("/auth/sign_in") {
+            controller.get().tap(R.id.button_next)
+            controller.recreate()
+        }
+        val auth = controller.get()
+        assertEquals(0, auth.page)
+        auth.uri = android.net.Uri.parse("https://app.acme.example/sso/103")
+        auth.navigateToWeb()
+        assertEquals(4, auth.page)
+        assertEquals("https://app.acme.example/sso/103", auth.webView.lastUrl())
     }
 
     @Test

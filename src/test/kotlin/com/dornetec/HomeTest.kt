@@ -72,6 +72,14 @@ class HomeTest {
     }
 
     @Test
+    fun aProfileReplyAfterTheTabsAreGoneIsDropped() {
+        signIn()
+        createManifestProviders(app)
+        awaitReplies("/graph/query", 2) { Robolectric.buildActivity(MainActivity::class.java).create().start().stop().destroy() }
+        assertNull(alertTitle())
+    }
+
+    @Test
     fun feedbackGoalsReviewsOpenTheDetailPage_askFeedbackTheModal() {
         val main = home()
         val detail = main.supportFragmentManager.fragments[1].requireView().findViewById<WebView>(R.id.webView)

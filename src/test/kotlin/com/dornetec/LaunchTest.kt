@@ -2,6 +2,7 @@ package com.dornetec
 
 import android.view.View
 import androidx.viewpager.widget.ViewPager
+import com.dornetec.controllers.tabs.home.HomeFragment
 import com.dornetec.utils.SharedPreferencesUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +45,8 @@ class LaunchTest {
         assertOpened(main, HomeModalActivity::class.java, "https://app.acme.example/user/7/notifications")
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.nav_view).visibility)
         assertEquals(6, main.supportFragmentManager.fragments.size)
+        assertEquals(listOf(main.currentFragment), main.supportFragmentManager.fragments.filter { !it.isHidden })
+        assertTrue(main.currentFragment is HomeFragment)
     }
 
     @Test

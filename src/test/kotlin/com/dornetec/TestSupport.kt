@@ -58,6 +58,15 @@ fun waitFor(condition: () -> Boolean) {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Runs the action, then waits until the stand-in has had `count` more requests on this path and their replies are in. */
+fun awaitReplies(path: String, count: Int = 1, action: () -> Unit) {
+    val before = backend().requests.count { it.endsWith(path) }
+    action()
+    waitFor { backend().requests.count { it.endsWith(path) } >= before + count }
+    Thread.sleep(300)
+    idle()
+}
+
 /** The class name of the activity this one started last, if any. */
 fun started(activity: Activity): String? = shadowOf(activity).peekNextStartedActivity()?.component?.className
 

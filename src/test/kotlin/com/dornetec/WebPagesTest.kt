@@ -13,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -47,6 +48,17 @@ class WebPagesTest {
         close.performClick()
         assertEquals(MainActivity::class.java.name, started(page))
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun homeModalAndPublicPageKeepOnePageAcrossRecreation() {
+        for (type in listOf(HomeModalActivity::class.java, PublicActivity::class.java)) {
+            val url = "https://app.acme.example/public/report-1"
+            val controller = Robolectric.buildActivity(type, Intent(app, type).putExtra("urlString", url)).setup()
+            controller.recreate()
+            assertEquals(1, controller.get().supportFragmentManager.fragments.size)
+            assertEquals(url, controller.get().webView.lastUrl())
+        }
     }
 
     @Test

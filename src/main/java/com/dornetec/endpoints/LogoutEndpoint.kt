@@ -37,6 +37,7 @@ class LogoutEndpoint {
 
             requestUtil.DELETE(EndpointUtil.logout(activity), token, object: Callback {
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                     activity.runOnUiThread(Runnable {
                         try {
                             this@Companion.logoutHandler?.invoke()

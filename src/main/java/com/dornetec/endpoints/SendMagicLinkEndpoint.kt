@@ -24,8 +24,9 @@ class SendMagicLinkEndpoint {
             requestUtil.POST(EndpointUtil.sendMagicLink(activity), formData, null, object : Callback {
 
                 // Every response, whatever its status code, counts as sent; the body is never
-                // inspected.
+                // inspected, only closed.
                 override fun onResponse(call: Call?, response: Response) {
+                    response.close()
                     activity.runOnUiThread {
                         try {
                             messageHandler?.invoke()

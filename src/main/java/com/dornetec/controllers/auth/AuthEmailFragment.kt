@@ -61,6 +61,15 @@ class AuthEmailFragment : AuthFragment() {
         updateCurrentServer(activity)
     }
 
+    override fun onDestroyView() {
+        // The endpoints' handlers are shared and would keep this fragment; a later reply finds none.
+        RequestLoginMethodEndpoint.methodHandler = null
+        RequestLoginMethodEndpoint.errorHandler = null
+        ExchangeTokenEndpoint.setExchangeHandler(null)
+        ExchangeTokenEndpoint.setErrorHandler(null)
+        super.onDestroyView()
+    }
+
     private fun updateCurrentServer(activity: AuthActivity) {
         val serverText = activity.findViewById<TextView>(R.id.text_change_server)
         val serverButton = activity.findViewById<Button>(R.id.button_change_server)

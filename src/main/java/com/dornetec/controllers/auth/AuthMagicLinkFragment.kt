@@ -45,6 +45,13 @@ class AuthMagicLinkFragment : AuthFragment() {
         activity.showBackbutton(true)
     }
 
+    override fun onDestroyView() {
+        // The endpoint's handlers are shared and would keep this fragment; a later reply finds none.
+        SendMagicLinkEndpoint.messageHandler = null
+        SendMagicLinkEndpoint.errorHandler = null
+        super.onDestroyView()
+    }
+
     private fun prepareForSendMagicLink() {
         val button = requireView().findViewById<Button>(R.id.button_send_magic_link)
         // Hidden so the link cannot be sent twice. Both handlers below show it again.
@@ -59,8 +66,8 @@ class AuthMagicLinkFragment : AuthFragment() {
         val email = authActivity.email ?: ""
 
         SendMagicLinkEndpoint.sendMagicLink(authActivity as AppCompatActivity, email)
-        // Both handlers call requireView, so the view must still exist when the reply arrives;
-        // requireView throws otherwise.
+        // Both handlers call requireView; onDestroyView clears them, so a reply that comes after
+        // the view is gone finds none.
         SendMagicLinkEndpoint.messageHandler = {
             val button1 = requireView().findViewById<Button>(R.id.button_send_magic_link)
             button1.visibility = View.VISIBLE

@@ -59,6 +59,13 @@ class AuthPasswordFragment : AuthFragment() {
         activity.showBackbutton(true)
     }
 
+    override fun onDestroyView() {
+        // The endpoint's handlers are shared and would keep this fragment; a later reply finds none.
+        LoginEndpoint.setTokenHandler(null)
+        LoginEndpoint.setErrorHandler(null)
+        super.onDestroyView()
+    }
+
     private fun prepareForLogin() {
         val authActivity = activity as AuthActivity
 

@@ -143,14 +143,18 @@ class AuthWebFragment : AuthFragment() {
 
     @JavascriptInterface
     fun completeSSOHandler(handlerObject: String) {
-        // Both fields are read before switching threads. A missing token is stored as an empty
-        // string.
+        // Both fields are read before switching threads. An error is shown and nothing is stored;
+        // otherwise a missing token is stored as an empty string.
         val token = WebViewHandlers.parseHandlerObject(handlerObject).accessToken
         val error = WebViewHandlers.parseHandlerObject(handlerObject).error
 
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 if (!isBackendPage()) {
+                    return
+                }
+                if (error != null) {
+                    showAlert("Error", error)
                     return
                 }
                 val activity = activity as AuthActivity

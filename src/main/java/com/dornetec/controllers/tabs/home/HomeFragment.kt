@@ -102,6 +102,13 @@ class HomeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
     }
 
+    override fun onDestroyView() {
+        // The endpoint's handlers are shared and would keep this fragment; a later reply finds none.
+        ProfileEndpoint.profileHandler = null
+        ProfileEndpoint.errorHandler = null
+        super.onDestroyView()
+    }
+
     //
     // Helpers
     //
