@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
             shouldShowHomeModal() -> {
                 // Indices 6, 7 and 8 show a modal but do not return, so the tab layout is still
                 // built beneath it.
-                val showFragmentIndex = DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(this, deeplinkUri)
+                val showFragmentIndex = DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri)
                 MainActivityUtil.loadHomeModal(this, showFragmentIndex, deeplinkUri.toString())
             }
             else -> {
@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
         handleIntentData(intent)
 
         // The intent may carry a new deeplink, so the target index is worked out again here.
-        val showFragmentIndex: Int = DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(this, deeplinkUri)
+        val showFragmentIndex: Int = DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri)
         when {
             showFragmentIndex == 9 -> {
                 MainActivityUtil.loadPublicModal(this, deeplinkUri.toString())
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity() {
 
         // Only the deeplink's target is shown; every other fragment is added hidden. Home is shown
         // beneath a home modal (6, 7, 8).
-        if (fragmentIndex != DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(this, deeplinkUri)
+        if (fragmentIndex != DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri)
                 && !(fragmentIndex == 0 && shouldShowHomeModal())) {
             return false
         }
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun getUrlStringFromDeeplink(fragmentIndex: Int) : String? {
         var deeplinkUrl: String? = null
-        if (fragmentIndex == DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(this, deeplinkUri)) {
+        if (fragmentIndex == DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri)) {
             deeplinkUrl = deeplinkUri?.toString()
         }
         return deeplinkUrl
@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun shouldShowHomeModal():Boolean {
-        val showFragmentIndex: Int = DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(this, deeplinkUri)
+        val showFragmentIndex: Int = DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri)
         // 6, 7 and 8 are the deeplink indices shown as a home modal.
         return showFragmentIndex == 6 || showFragmentIndex == 7 || showFragmentIndex == 8
     }
@@ -304,11 +304,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun shouldDeeplinkToAuth():Boolean {
         // Every index of 10 or more is sent to the auth screen.
-        return DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(this, deeplinkUri) >= 10
+        return DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri) >= 10
     }
 
     private fun shouldDeeplinkToPublic():Boolean {
-        return DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(this, deeplinkUri) == 9
+        return DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri) == 9
     }
 
     private fun handleIntentData(intent: Intent?) {

@@ -33,11 +33,11 @@ class RulesTest {
         assertEquals(app.getColor(R.color.colorNotification), Batch.Push.settings["notificationsColor"])
         assertEquals(R.drawable.ic_logo_notification, Batch.Push.settings["smallIconResourceId"])
         assertNotNull(Batch.Push.settings["largeIcon"])
-        assertEquals(Constants.RemoteNofification.CHANNEL_ID, Batch.Push.getChannelsManager().channelId)
+        assertEquals(Constants.RemoteNotification.CHANNEL_ID, Batch.Push.getChannelsManager().channelId)
 
         launch(MainActivity::class.java)
         val notifications = app.getSystemService(NotificationManager::class.java)
-        assertNotNull(notifications.getNotificationChannel(Constants.RemoteNofification.CHANNEL_ID))
+        assertNotNull(notifications.getNotificationChannel(Constants.RemoteNotification.CHANNEL_ID))
     }
 
     @Test
@@ -49,7 +49,7 @@ class RulesTest {
         SharedPreferencesUtil.setToken(app, "kept")
         for ((path, index) in indices) {
             val uri = path?.let { Uri.parse("https://app.acme.example$it") }
-            assertEquals(path, index, DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(activity, uri))
+            assertEquals(path, index, DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(activity, uri))
             assertEquals(path, index < 10, SharedPreferencesUtil.hasToken(app))
         }
     }

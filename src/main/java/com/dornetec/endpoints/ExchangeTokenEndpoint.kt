@@ -34,10 +34,10 @@ class ExchangeTokenEndpoint {
             errorHandler = callback
         }
 
-        public fun exchangeToken(token: String, activity: AppCompatActivity) {
-            val gqlQuery: HashMap<String, String> = hashMapOf<String, String>()
+        public fun exchangeToken(authCode: String, activity: AppCompatActivity) {
+            val formData: HashMap<String, String> = hashMapOf<String, String>()
 
-            requestUtil.POST(EndpointUtil.exchangeToken(activity).plus(token), gqlQuery, null, object: Callback {
+            requestUtil.POST(EndpointUtil.exchangeToken(activity).plus(authCode), formData, null, object: Callback {
                 override fun onResponse(call: Call, response: Response) {
                     activity.runOnUiThread(Runnable {
                         try {

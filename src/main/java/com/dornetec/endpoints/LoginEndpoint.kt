@@ -35,9 +35,9 @@ class LoginEndpoint {
         }
 
         public fun login(email: String, password: String, activity: AppCompatActivity) {
-            val gqlQuery: HashMap<String, String> = hashMapOf<String, String>("email" to email, "password" to password)
+            val formData: HashMap<String, String> = hashMapOf<String, String>("email" to email, "password" to password)
 
-            requestUtil.POST(EndpointUtil.login(activity), gqlQuery, null, object: Callback {
+            requestUtil.POST(EndpointUtil.login(activity), formData, null, object: Callback {
                 override fun onResponse(call: Call, response: Response) {
                     activity.runOnUiThread(Runnable {
                         try {

@@ -10,7 +10,7 @@ class Constants {
         }
     }
 
-    class RemoteNofification {
+    class RemoteNotification {
         companion object {
             /**
              * Used both to create the channel and to build notifications. A different ID makes the

@@ -10,7 +10,7 @@ class DeeplinkUtil {
          * clear the stored token first, because they lead to auth screens. A null Uri or an
          * unknown segment gives HOME.
          */
-        fun getSelectedFragmenmtIndexFromDeeplink(appCompatActivity: AppCompatActivity, data: Uri?): Int {
+        fun getSelectedFragmentIndexFromDeeplink(appCompatActivity: AppCompatActivity, data: Uri?): Int {
             return when (pathFromUrl(data, 0)) {
                 Constants.Deeplinks.INVITATIONS -> {
                     TokenUtil.invalidateToken(appCompatActivity)

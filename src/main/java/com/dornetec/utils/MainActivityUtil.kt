@@ -54,7 +54,7 @@ class MainActivityUtil {
             activity.invalidateUser()
             val intent = Intent(activity, AuthActivity::class.java)
             if (deeplinkUri != null) {
-                intent.putExtra(Constants.IntentExtras.FRAGMENT_INDEX, DeeplinkUtil.getSelectedFragmenmtIndexFromDeeplink(activity, deeplinkUri))
+                intent.putExtra(Constants.IntentExtras.FRAGMENT_INDEX, DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(activity, deeplinkUri))
                 intent.putExtra(Constants.IntentExtras.URL, deeplinkUri.toString())
             }
             activity.startActivity(intent)

@@ -32,15 +32,15 @@ class RemoteNotificationUtil {
                 val name = "Acme Channel"
                 val importance = NotificationManager.IMPORTANCE_HIGH
                 val channel = NotificationChannel(
-                    Constants.RemoteNofification.CHANNEL_ID,
+                    Constants.RemoteNotification.CHANNEL_ID,
                     name,
                     importance
                 )
                 val notificationManager =
                     appCompatActivity.getSystemService(AppCompatActivity.NOTIFICATION_SERVICE) as NotificationManager;
                 notificationManager.createNotificationChannel(channel);
-                NotificationCompat.Builder(appCompatActivity, Constants.RemoteNofification.CHANNEL_ID)
-                    .setChannelId(Constants.RemoteNofification.CHANNEL_ID)
+                NotificationCompat.Builder(appCompatActivity, Constants.RemoteNotification.CHANNEL_ID)
+                    .setChannelId(Constants.RemoteNotification.CHANNEL_ID)
             }
         }
     }

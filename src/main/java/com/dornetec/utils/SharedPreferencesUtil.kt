@@ -59,11 +59,8 @@ class SharedPreferencesUtil {
             return sharedPreferences.getString(SERVER_NAME_KEY, null) != null
         }
 
-        /**
-         * The argument named token is stored as the server name.
-         */
-        fun setServerName(context: Context, token: String) {
-            sharedPreferences(context).edit().putString(SERVER_NAME_KEY, token).commit()
+        fun setServerName(context: Context, serverName: String) {
+            sharedPreferences(context).edit().putString(SERVER_NAME_KEY, serverName).commit()
         }
 
         fun serverName(context: Context): String {

@@ -69,13 +69,13 @@ class AuthMagicLinkFragment : AuthFragment() {
         // Both handlers call requireView; onDestroyView clears them, so a reply that comes after
         // the view is gone finds none.
         SendMagicLinkEndpoint.messageHandler = {
-            val button1 = requireView().findViewById<Button>(R.id.button_send_magic_link)
-            button1.visibility = View.VISIBLE
+            val button = requireView().findViewById<Button>(R.id.button_send_magic_link)
+            button.visibility = View.VISIBLE
             authActivity.navigateToCheckMagicLink()
         }
         SendMagicLinkEndpoint.errorHandler = {
-            val button1 = requireView().findViewById<Button>(R.id.button_send_magic_link)
-            button1.visibility = View.VISIBLE
+            val button = requireView().findViewById<Button>(R.id.button_send_magic_link)
+            button.visibility = View.VISIBLE
             showAlert("Error", "Something went wrong, please try again later")
         }
     }

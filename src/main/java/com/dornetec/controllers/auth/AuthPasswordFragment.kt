@@ -108,8 +108,8 @@ class AuthPasswordFragment : AuthFragment() {
         }
         // Failures that produce no token response restore the button and show a generic alert.
         LoginEndpoint.setErrorHandler {
-            val button1 = requireView().findViewById<Button>(R.id.button_login)
-            button1.visibility = View.VISIBLE
+            val button = requireView().findViewById<Button>(R.id.button_login)
+            button.visibility = View.VISIBLE
             showAlert("Error", "Something went wrong, please try again later")
         }
     }
