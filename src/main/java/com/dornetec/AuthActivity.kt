@@ -17,6 +17,7 @@ import com.dornetec.controllers.auth.AuthMagicLinkFragment
 import com.dornetec.controllers.auth.AuthPasswordFragment
 import com.dornetec.controllers.auth.AuthServerFragment
 import com.dornetec.controllers.auth.AuthWebFragment
+import com.dornetec.utils.Constants
 
 import kotlinx.android.synthetic.main.activity_auth.*
 
@@ -45,17 +46,17 @@ class AuthActivity : AppCompatActivity() {
         }
         // getInt falls back to 0 when the key is absent, so index is non-null whenever any extras
         // exist.
-        val index = intent.extras?.getInt("fragmentIndex")
-        val url = intent.extras?.getString("url")
+        val index = intent.extras?.getInt(Constants.IntentExtras.FRAGMENT_INDEX)
+        val url = intent.extras?.getString(Constants.IntentExtras.URL)
         if (index != null && url != null) {
             uri = Uri.parse(url)
             fragmentIndex = index
             // Values 10 and 11 start on the email page (0); 12 and 13 start on the web page (4).
             // Other values leave the pager where it is.
-            if (fragmentIndex == 10 || fragmentIndex == 11) {
-                auth_pager.currentItem = 0
-            } else if (fragmentIndex == 13 || fragmentIndex == 12) {
-                auth_pager.currentItem = 4
+            if (fragmentIndex == Constants.FragmentIndex.EMAIL || fragmentIndex == Constants.FragmentIndex.MAGIC_LINK) {
+                auth_pager.currentItem = Constants.AuthFragmentIndex.EMAIL
+            } else if (fragmentIndex == Constants.FragmentIndex.CLAIM_ACCOUNT || fragmentIndex == Constants.FragmentIndex.RECOVER_PASSWORD) {
+                auth_pager.currentItem = Constants.AuthFragmentIndex.WEB
             }
         }
     }
@@ -70,7 +71,7 @@ class AuthActivity : AppCompatActivity() {
 
     override fun onResume() {
         // Every page except the web page (4) gets appear() called again when the activity resumes.
-        if (auth_pager.currentItem != 4) {
+        if (auth_pager.currentItem != Constants.AuthFragmentIndex.WEB) {
             switchToPage(auth_pager.currentItem)
         }
         super.onResume()
@@ -80,10 +81,10 @@ class AuthActivity : AppCompatActivity() {
     // page 4 it only works when sso is set.
     override fun onBackPressed() {
         when (auth_pager.currentItem) {
-            1 -> navigateToEmail()
-            2, 3 -> navigateToMagicLink()
-            4 -> if (sso != null) navigateToMagicLink()
-            5 -> navigateToEmail()
+            Constants.AuthFragmentIndex.MAGIC_LINK -> navigateToEmail()
+            Constants.AuthFragmentIndex.PASSWORD, Constants.AuthFragmentIndex.CHECK_MAGIC_LINK -> navigateToMagicLink()
+            Constants.AuthFragmentIndex.WEB -> if (sso != null) navigateToMagicLink()
+            Constants.AuthFragmentIndex.SERVER -> navigateToEmail()
         }
     }
 
@@ -97,27 +98,27 @@ class AuthActivity : AppCompatActivity() {
     }
 
     fun navigateToEmail() {
-        switchToPage(0)
+        switchToPage(Constants.AuthFragmentIndex.EMAIL)
     }
 
     fun navigateToMagicLink() {
-        switchToPage(1)
+        switchToPage(Constants.AuthFragmentIndex.MAGIC_LINK)
     }
 
     fun navigateToPassword() {
-        switchToPage(2)
+        switchToPage(Constants.AuthFragmentIndex.PASSWORD)
     }
 
     fun navigateToCheckMagicLink() {
-        switchToPage(3)
+        switchToPage(Constants.AuthFragmentIndex.CHECK_MAGIC_LINK)
     }
 
     fun navigateToWeb() {
-        switchToPage(4)
+        switchToPage(Constants.AuthFragmentIndex.WEB)
     }
 
     fun navigateToServer() {
-        switchToPage(5)
+        switchToPage(Constants.AuthFragmentIndex.SERVER)
     }
 
     // index must follow the order in loadAuthFragments. The page switch has no scroll animation.

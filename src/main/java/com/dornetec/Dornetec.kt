@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import com.batch.android.Batch
 import com.batch.android.BatchActivityLifecycleHelper
 import com.batch.android.Config
+import com.dornetec.utils.Constants
 
 class Dornetec: Application() {
 
@@ -19,6 +20,6 @@ class Dornetec: Application() {
         Batch.Push.setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
         Batch.Push.setSmallIconResourceId(R.drawable.ic_logo_notification)
         // Sends every Batch notification to this one channel id.
-        Batch.Push.getChannelsManager().setChannelIdOverride("DORNETEC_REMOTE_CHANNEL")
+        Batch.Push.getChannelsManager().setChannelIdOverride(Constants.RemoteNotification.CHANNEL_ID)
     }
 }

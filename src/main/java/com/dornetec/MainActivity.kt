@@ -19,6 +19,7 @@ import com.dornetec.controllers.tabs.PlaygroundFragment
 import com.dornetec.controllers.tabs.home.HomeDetailFragment
 import com.dornetec.controllers.tabs.home.HomeFragment
 import com.dornetec.endpoints.BadgeCountEndpoint
+import com.dornetec.utils.Constants
 import com.dornetec.utils.DeeplinkUtil
 import com.dornetec.utils.EndpointUtil
 import com.dornetec.utils.MainActivityUtil
@@ -30,7 +31,7 @@ class MainActivity : AppCompatActivity() {
 
     var bottomNavigationView: BottomNavigationView? = null
     var homeDetailFragmentLoaded: Boolean = false
-    var currentFragmentIndex: Int = 0
+    var currentFragmentIndex: Int = Constants.FragmentIndex.HOME
     var deeplinkUri: Uri? = null
 
     /**
@@ -90,7 +91,7 @@ class MainActivity : AppCompatActivity() {
         // The intent may carry a new deeplink, so the target index is worked out again here.
         val showFragmentIndex: Int = DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri)
         when {
-            showFragmentIndex == 9 -> {
+            showFragmentIndex == Constants.FragmentIndex.PUBLIC -> {
                 MainActivityUtil.loadPublicModal(this, deeplinkUri.toString())
                 return
             }
@@ -108,7 +109,7 @@ class MainActivity : AppCompatActivity() {
                 setSelectedTab(showFragmentIndex)
                 // Index 1 marks the detail page as loaded after that handler, so a later home tap
                 // goes back to it.
-                if (showFragmentIndex  == 1) {
+                if (showFragmentIndex  == Constants.FragmentIndex.HOME_DETAIL) {
                     homeDetailFragmentLoaded = true
                 }
                 switchFragment(showFragmentIndex, deeplinkUri?.toString())
@@ -141,16 +142,16 @@ class MainActivity : AppCompatActivity() {
         // Inflate Fragments into View Hierarchy
         if (supportFragmentManager.fragments.size == 0) {
             // This add order fixes the index of each fragment used everywhere else.
-            this.loadFragment(HomeFragment(), this.showFragment(0))
+            this.loadFragment(HomeFragment(), this.showFragment(Constants.FragmentIndex.HOME))
             // Only the fragment that the deeplink targets gets its URL; the others get null.
-            this.loadFragment(HomeDetailFragment.newInstance(this.getUrlStringFromDeeplink(1)), this.showFragment(1))
-            this.loadFragment(PeopleFragment.newInstance(this.getUrlStringFromDeeplink(2)), this.showFragment(2))
-            this.loadFragment(OneOnOneFragment.newInstance(this.getUrlStringFromDeeplink(3)), this.showFragment(3))
-            this.loadFragment(NotificationsFragment.newInstance(this.getUrlStringFromDeeplink(4)), this.showFragment(4))
-            this.loadFragment(PlaygroundFragment(), this.showFragment(5))
+            this.loadFragment(HomeDetailFragment.newInstance(this.getUrlStringFromDeeplink(Constants.FragmentIndex.HOME_DETAIL)), this.showFragment(Constants.FragmentIndex.HOME_DETAIL))
+            this.loadFragment(PeopleFragment.newInstance(this.getUrlStringFromDeeplink(Constants.FragmentIndex.PEOPLE)), this.showFragment(Constants.FragmentIndex.PEOPLE))
+            this.loadFragment(OneOnOneFragment.newInstance(this.getUrlStringFromDeeplink(Constants.FragmentIndex.ONE_ON_ONE)), this.showFragment(Constants.FragmentIndex.ONE_ON_ONE))
+            this.loadFragment(NotificationsFragment.newInstance(this.getUrlStringFromDeeplink(Constants.FragmentIndex.NOTIFICATIONS)), this.showFragment(Constants.FragmentIndex.NOTIFICATIONS))
+            this.loadFragment(PlaygroundFragment(), this.showFragment(Constants.FragmentIndex.PLAYGROUND))
         } else {
             // Falls back to 0 (Home) when no saved state or key exists.
-            currentFragmentIndex = savedInstanceState?.getInt(ACTIVE_FRAGMENT_INDEX_KEY) ?: 0
+            currentFragmentIndex = savedInstanceState?.getInt(ACTIVE_FRAGMENT_INDEX_KEY) ?: Constants.FragmentIndex.HOME
         }
 
         // Bottom Navigation Listener
@@ -161,18 +162,18 @@ class MainActivity : AppCompatActivity() {
                     this.switchHomeFragment()
                 }
                 R.id.navigation_people -> {
-                    this.refreshFragment(2)
+                    this.refreshFragment(Constants.FragmentIndex.PEOPLE)
                 }
                 R.id.navigation_oneonone -> {
-                    this.refreshFragment(3)
+                    this.refreshFragment(Constants.FragmentIndex.ONE_ON_ONE)
                 }
                 R.id.navigation_notifications -> {
                     // Temporarily clear the badge count when the user taps on notification.
                     this.handleBadgeCount(null)
-                    this.refreshFragment(4)
+                    this.refreshFragment(Constants.FragmentIndex.NOTIFICATIONS)
                 }
                 R.id.navigation_playground -> {
-                    this.refreshFragment(5)
+                    this.refreshFragment(Constants.FragmentIndex.PLAYGROUND)
                 }
             }
 
@@ -195,14 +196,14 @@ class MainActivity : AppCompatActivity() {
         // Only the deeplink's target is shown; every other fragment is added hidden. Home is shown
         // beneath a home modal (6, 7, 8).
         if (fragmentIndex != DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri)
-                && !(fragmentIndex == 0 && shouldShowHomeModal())) {
+                && !(fragmentIndex == Constants.FragmentIndex.HOME && shouldShowHomeModal())) {
             return false
         }
 
         // During setup the tab listener is not attached yet, so this only moves the highlight.
         this.setSelectedTab(fragmentIndex)
 
-        if (fragmentIndex == 1) {
+        if (fragmentIndex == Constants.FragmentIndex.HOME_DETAIL) {
             homeDetailFragmentLoaded = true
         }
 
@@ -229,19 +230,19 @@ class MainActivity : AppCompatActivity() {
      */
     private fun setSelectedTab(fragmentIndex: Int) {
         when (fragmentIndex) {
-            0 -> {
+            Constants.FragmentIndex.HOME -> {
                 bottomNavigationView?.selectedItemId = R.id.navigation_home
             }
-            1 -> {
+            Constants.FragmentIndex.HOME_DETAIL -> {
                 bottomNavigationView?.selectedItemId = R.id.navigation_home
             }
-            2 -> {
+            Constants.FragmentIndex.PEOPLE -> {
                 bottomNavigationView?.selectedItemId = R.id.navigation_people
             }
-            3 -> {
+            Constants.FragmentIndex.ONE_ON_ONE -> {
                 bottomNavigationView?.selectedItemId = R.id.navigation_oneonone
             }
-            4 -> {
+            Constants.FragmentIndex.NOTIFICATIONS -> {
                 bottomNavigationView?.selectedItemId = R.id.navigation_notifications
             }
         }
@@ -283,7 +284,7 @@ class MainActivity : AppCompatActivity() {
         currentFragmentIndex = fragmentIndex
 
         // Update webview url if fragment was not loaded during Setup
-        if (fragmentIndex > 0 && urlString != null) {
+        if (fragmentIndex > Constants.FragmentIndex.HOME && urlString != null) {
             (fragment as WebFragment).appear(urlString)
         }
     }
@@ -291,7 +292,7 @@ class MainActivity : AppCompatActivity() {
     private fun shouldShowHomeModal():Boolean {
         val showFragmentIndex: Int = DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri)
         // 6, 7 and 8 are the deeplink indices shown as a home modal.
-        return showFragmentIndex == 6 || showFragmentIndex == 7 || showFragmentIndex == 8
+        return showFragmentIndex == Constants.FragmentIndex.MODAL_NOTIFICATIONS || showFragmentIndex == Constants.FragmentIndex.MODAL_SETTINGS || showFragmentIndex == Constants.FragmentIndex.MODAL_ASK_FEEDBACK
     }
 
     private fun shouldShowOnboarding():Boolean {
@@ -304,11 +305,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun shouldDeeplinkToAuth():Boolean {
         // Every index of 10 or more is sent to the auth screen.
-        return DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri) >= 10
+        return DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri) >= Constants.FragmentIndex.EMAIL
     }
 
     private fun shouldDeeplinkToPublic():Boolean {
-        return DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri) == 9
+        return DeeplinkUtil.getSelectedFragmentIndexFromDeeplink(this, deeplinkUri) == Constants.FragmentIndex.PUBLIC
     }
 
     private fun handleIntentData(intent: Intent?) {
@@ -361,18 +362,18 @@ class MainActivity : AppCompatActivity() {
     fun pushHomeDetailFragment(urlString: String?) {
         // Set first so that later home taps from another tab return to this detail page.
         homeDetailFragmentLoaded = true
-        this.switchFragment(1, urlString)
+        this.switchFragment(Constants.FragmentIndex.HOME_DETAIL, urlString)
     }
 
     fun switchHomeFragment() {
         // On Home or its detail (index 0 or 1), a home tap resets to root and clears the flag.
         // From another tab it goes back to the detail if one was loaded, e.g. People (2) with
         // detail loaded goes to 1.
-        if (!homeDetailFragmentLoaded || currentFragmentIndex <= 1 ) {
+        if (!homeDetailFragmentLoaded || currentFragmentIndex <= Constants.FragmentIndex.HOME_DETAIL ) {
             homeDetailFragmentLoaded = false
-            this.switchFragment(0)
+            this.switchFragment(Constants.FragmentIndex.HOME)
         } else {
-            this.switchFragment(1)
+            this.switchFragment(Constants.FragmentIndex.HOME_DETAIL)
         }
     }
 

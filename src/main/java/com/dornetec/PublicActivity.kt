@@ -3,6 +3,7 @@ package com.dornetec
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.dornetec.controllers.PublicFragment
+import com.dornetec.utils.Constants
 
 class PublicActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -13,7 +14,7 @@ class PublicActivity : AppCompatActivity() {
         val fragment = supportFragmentManager.findFragmentById(R.id.nav_modal_fragment) as PublicFragment? ?: PublicFragment()
         // The extra may be absent, which leaves urlString null. PublicFragment then loads an empty
         // URL.
-        fragment.urlString = this.intent.getStringExtra("urlString")
+        fragment.urlString = this.intent.getStringExtra(Constants.IntentExtras.URL_STRING)
 
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()

@@ -16,6 +16,7 @@ import com.dornetec.MainActivity
 import com.dornetec.R
 import com.dornetec.endpoints.ExchangeTokenEndpoint
 import com.dornetec.endpoints.RequestLoginMethodEndpoint
+import com.dornetec.utils.Constants
 import com.dornetec.utils.SharedPreferencesUtil
 
 class AuthEmailFragment : AuthFragment() {
@@ -53,7 +54,7 @@ class AuthEmailFragment : AuthFragment() {
         title?.text = activity.getString(R.string.title_auth_email)
         activity.showBackbutton(false)
         // Opened through a magic link: exchange the token taken from the link's path
-        if (activity.fragmentIndex == 11) {
+        if (activity.fragmentIndex == Constants.FragmentIndex.MAGIC_LINK) {
             activity.fragmentIndex = null
             prepareForEndpoint(activity)
             magicLinkLogin(activity, pathFromUrl(activity.uri, 2))

@@ -32,7 +32,7 @@ class PeopleFragment : WebFragment() {
             val fragment = PeopleFragment()
             val args = Bundle()
             // A null urlString is stored as null under URL_STRING.
-            args.putString("URL_STRING", urlString)
+            args.putString(URL_STRING, urlString)
             fragment.arguments = args
             return fragment
         }

@@ -39,7 +39,7 @@ class HomeDetailFragment : WebFragment() {
         fun newInstance(urlString: String?): HomeDetailFragment {
             val fragment = HomeDetailFragment()
             val bundle = Bundle()
-            bundle.putString("URL_STRING", urlString)
+            bundle.putString(URL_STRING, urlString)
             fragment.arguments = bundle
 
             return fragment

@@ -16,6 +16,7 @@ import com.google.gson.JsonArray
 import com.dornetec.MainActivity
 import com.dornetec.R
 import com.dornetec.endpoints.ProfileEndpoint
+import com.dornetec.utils.Constants
 import com.dornetec.utils.EndpointUtil
 import com.dornetec.utils.MainActivityUtil
 import com.dornetec.utils.RemoteNotificationUtil
@@ -58,7 +59,7 @@ class HomeFragment : Fragment() {
         val buttonAskFeedback: Button = requireView()
             .findViewById(R.id.button_ask_feedback)
         buttonAskFeedback.setOnClickListener {
-            MainActivityUtil.loadHomeModal(activity, 8, null)
+            MainActivityUtil.loadHomeModal(activity, Constants.FragmentIndex.MODAL_ASK_FEEDBACK, null)
         }
 
         val buttonFeedback: Button = requireView().findViewById(R.id.button_feedback)
