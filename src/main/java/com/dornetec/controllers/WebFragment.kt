@@ -126,7 +126,7 @@ open class WebFragment : Fragment() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView(view: View) {
-        mWebview = view.findViewById<View>(R.id.webView) as WebView
+        mWebview = view.findViewById<WebView>(R.id.webView)
         // Each @JavascriptInterface method of this fragment becomes callable from page script
         // through the object "android".
         mWebview?.addJavascriptInterface(this, "android")

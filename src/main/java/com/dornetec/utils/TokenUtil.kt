@@ -12,7 +12,7 @@ class TokenUtil {
         fun invalidateToken(appCompatActivity: AppCompatActivity) {
             val token = SharedPreferencesUtil.token(appCompatActivity)
             LogoutEndpoint.logout(appCompatActivity, token)
-            SharedPreferencesUtil.invalidateToken((appCompatActivity))
+            SharedPreferencesUtil.invalidateToken(appCompatActivity)
         }
     }
 }

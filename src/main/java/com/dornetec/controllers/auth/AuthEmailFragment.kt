@@ -1,6 +1,5 @@
 package com.dornetec.controllers.auth
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -147,9 +146,8 @@ class AuthEmailFragment : AuthFragment() {
 
     private fun finalizeLogin(token: String) {
         val activity = this.activity as AuthActivity
-        val context: Context = activity
-        SharedPreferencesUtil.setToken(context, token)
-        startActivity(Intent(context, MainActivity::class.java))
+        SharedPreferencesUtil.setToken(activity, token)
+        startActivity(Intent(activity, MainActivity::class.java))
         activity.finish()
     }
 }

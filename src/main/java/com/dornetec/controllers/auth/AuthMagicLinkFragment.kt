@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.dornetec.AuthActivity
 import com.dornetec.R
 import com.dornetec.endpoints.SendMagicLinkEndpoint
@@ -65,7 +64,7 @@ class AuthMagicLinkFragment : AuthFragment() {
         // A missing email is sent as an empty string rather than failing here.
         val email = authActivity.email ?: ""
 
-        SendMagicLinkEndpoint.sendMagicLink(authActivity as AppCompatActivity, email)
+        SendMagicLinkEndpoint.sendMagicLink(authActivity, email)
         // Both handlers call requireView; onDestroyView clears them, so a reply that comes after
         // the view is gone finds none.
         SendMagicLinkEndpoint.messageHandler = {

@@ -1,6 +1,5 @@
 package com.dornetec.controllers.auth
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -11,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.dornetec.AuthActivity
 import com.dornetec.MainActivity
 import com.dornetec.R
@@ -41,7 +39,7 @@ class AuthPasswordFragment : AuthFragment() {
             // The recovery page opens inside the web screen, with its own title set before
             // navigating.
             authActivity.uri = Uri.parse(EndpointUtil.openPage(
-                    authActivity as AppCompatActivity,
+                    authActivity,
                     "https://app.acme.example/account/password/new",
                     "/account/password/new"
             ))
@@ -89,7 +87,7 @@ class AuthPasswordFragment : AuthFragment() {
         val password = passwordView.text.toString()
         // The email must be set before this screen is reached; !! throws if it is null.
         val email = authActivity.email!!
-        LoginEndpoint.login(email, password, authActivity as AppCompatActivity)
+        LoginEndpoint.login(email, password, authActivity)
         LoginEndpoint.setTokenHandler { token, _ ->
             val button = requireView().findViewById<Button>(R.id.button_login)
             button.visibility = View.VISIBLE
@@ -116,12 +114,11 @@ class AuthPasswordFragment : AuthFragment() {
 
     private fun finalizeLogin(token: String) {
         val authActivity = activity as AuthActivity
-        val context = authActivity as Context
 
         // The token is stored before MainActivity starts.
-        SharedPreferencesUtil.setToken(context, token)
+        SharedPreferencesUtil.setToken(authActivity, token)
 
-        startActivity(Intent(context, MainActivity::class.java))
+        startActivity(Intent(authActivity, MainActivity::class.java))
         // Finishing removes the auth flow, so Back does not return to it.
         authActivity.finish()
     }

@@ -1,6 +1,5 @@
 package com.dornetec.controllers.auth
 
-import android.content.Context
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -45,11 +44,10 @@ class AuthServerFragment : AuthFragment() {
      * Applying a name and resetting it both end on the email screen.
      */
     private fun updateServerName(authActivity: AuthActivity) {
-        val context = authActivity as Context
         val input = requireView().findViewById<EditText>(R.id.input_server)
         // The text is stored exactly as typed, with no trimming or checks, so an empty field
         // stores an empty name.
-        SharedPreferencesUtil.setServerName(context, input.text.toString())
+        SharedPreferencesUtil.setServerName(authActivity, input.text.toString())
         navigateToEmail(authActivity)
     }
 

@@ -103,7 +103,7 @@ class AuthWebFragment : AuthFragment() {
     }
 
     private fun setupWebView(view: View) {
-        mWebview = view.findViewById<View>(R.id.webView) as WebView
+        mWebview = view.findViewById<WebView>(R.id.webView)
 
         // Every page loaded in this WebView can call the @JavascriptInterface methods below as
         // window.android.

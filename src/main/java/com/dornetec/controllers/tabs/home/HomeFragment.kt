@@ -67,7 +67,7 @@ class HomeFragment : Fragment() {
             var urlString = "https://app.acme.example/feedback"
 
             val homeDetail = EndpointUtil
-                .openPage(activity as AppCompatActivity, urlString, "/feedback")
+                .openPage(activity, urlString, "/feedback")
 
             activity.pushHomeDetailFragment(homeDetail)
         }
@@ -77,7 +77,7 @@ class HomeFragment : Fragment() {
             var urlString = "https://app.acme.example/goals"
 
             val homeDetail = EndpointUtil
-                .openPage(activity as AppCompatActivity, urlString, "/goals")
+                .openPage(activity, urlString, "/goals")
 
             activity.pushHomeDetailFragment(homeDetail)
         }
@@ -87,7 +87,7 @@ class HomeFragment : Fragment() {
             val urlString = "https://app.acme.example/reviews"
 
             val homeDetail = EndpointUtil
-                .openPage(activity as AppCompatActivity, urlString, "/reviews")
+                .openPage(activity, urlString, "/reviews")
 
             activity.pushHomeDetailFragment(homeDetail)
         }
@@ -164,7 +164,7 @@ class HomeFragment : Fragment() {
         val activity = activity as MainActivity
 
         val token = SharedPreferencesUtil.token(activity)
-        ProfileEndpoint.profile(activity as AppCompatActivity, token)
+        ProfileEndpoint.profile(activity, token)
 
         // Any error from the profile response shows an alert that cannot be dismissed. Pressing OK
         // logs the user out.
